@@ -1,0 +1,16 @@
+package io.github.evrimex.plugin.gradle.pgyer.http
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+
+/**
+ * Unsuccessful responses become failures carrying code and message; upstream exceptions are caught
+ * and emitted as failures instead of propagating.
+ */
+fun <T> Flow<Response<T>>.toResult(): Flow<Result<T>> = map {
+    if (it.isSuccessful) kotlin.Result.success(it.data)
+    else kotlin.Result.failure(
+        Throwable("code=${it.code}, message=${it.message}")
+    )
+}.catch { emit(kotlin.Result.failure(it)) }
