@@ -1,5 +1,9 @@
 package io.github.evrimex.plugin.gradle.pgyer.http
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+
 /**
  * isSuccessful accepts only 200 and 204, so the default code 0 counts as unsuccessful.
  */
@@ -13,3 +17,14 @@ data class Response<T>(
       */
      val isSuccessful : Boolean get() = code == 200 || code == 204
 }
+
+/**
+ * Unsuccessful responses become failures carrying code and message; upstream exceptions are caught
+ * and emitted as failures instead of propagating.
+ */
+fun <T> Flow<Response<T>>.toResult(): Flow<Result<T>> = map {
+    if (it.isSuccessful) kotlin.Result.success(it.data)
+    else kotlin.Result.failure(
+        Throwable("code=${it.code}, message=${it.message}")
+    )
+}.catch { emit(kotlin.Result.failure(it)) }
