@@ -51,7 +51,7 @@ public class PgyerStub {
                 parts.put(headers.substring(name, headers.indexOf('"', name)), part.substring(split + 4));
                 at = next;
             }
-            List<String> issued = tokens.get(parts.get("key"));
+            List<String> issued = parts.containsKey("key") ? tokens.get(parts.get("key")) : null;
             if (issued == null || !issued.equals(List.of(String.valueOf(parts.get("signature")), String.valueOf(parts.get("x-cos-security-token"))))) {
                 answer(ex, 403, "no such token"); return;
             }
