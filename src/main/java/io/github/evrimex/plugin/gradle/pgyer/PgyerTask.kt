@@ -105,6 +105,8 @@ private class UploadFlowTransform(
         collector: FlowCollector<Response<String>>,
         it: Response<Data>
     ) {
+        // A token reply with no data (any status but 200) goes on as a failed Response, and nothing is uploaded
+        if ((it.data as Data?) == null) return collector.emit(Response(it.code, it.message, it.message))
         // The upload id is the token key without its ".apk" suffix
         idRef.element = it.data.key.substringBeforeLast(".apk")
         val apkFile = parameters.apk.get().asFile

@@ -35,8 +35,10 @@ internal class TokenRequestFlow(
                 HttpService.gson.fromJson(body, ResponseDataTypeToken().type)
             collector.emit(response)
         } else {
+            // A body that isn't parsed holds no Data: data stays null and only code and message are set.
+            @Suppress("UNCHECKED_CAST")
             val resp =
-                Response<Data>(httpResponse.statusCode(), httpResponse.body(), body as Data)
+                Response<Data?>(httpResponse.statusCode(), httpResponse.body(), null) as Response<Data>
             collector.emit(resp)
         }
     }

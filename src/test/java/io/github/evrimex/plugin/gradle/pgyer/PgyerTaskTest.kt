@@ -8,7 +8,6 @@ import org.gradle.api.GradleException
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -35,7 +34,8 @@ class PgyerTaskTest {
     @Test
     fun `a wrong api key fails the task and stores nothing`() {
         val failure = assertThrows<Exception> { runPgyerUpload("wrong", apk, "http://127.0.0.1:$port") }
-        assertTrue(generateSequence<Throwable>(failure) { it.cause }.any { it is GradleException })
+        val gradleFailure = generateSequence<Throwable>(failure) { it.cause }.last { it is GradleException }
+        assertEquals("code=403, message=wrong _api_key", gradleFailure.message)
         assertEquals(0, store.listFiles()!!.size)
     }
 }

@@ -34,10 +34,10 @@ suspend inline fun <reified T> FlowCollector<Any?>.sendWithBodyFlow(
         emit(HttpService.gson.fromJson<T>(body, object : TypeToken<T>() {}.type))
     } else {
         emit(
-            Response<T>(
+            Response<T?>(
                 code = response.statusCode(),
                 message = response.body(),
-                data = body as T
+                data = body as? T
             )
         )
     }

@@ -33,10 +33,10 @@ suspend inline fun <reified T> FlowCollector<Any?>.uploadFlow(
         emit(HttpService.gson.fromJson<T>(body, object : TypeToken<T>() {}.type))
     } else {
         emit(
-            Response<T>(
+            Response<T?>(
                 code = response.statusCode(),
                 message = response.body(),
-                data = body as T
+                data = body as? T
             )
         )
     }

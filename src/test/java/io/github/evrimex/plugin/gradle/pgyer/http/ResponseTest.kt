@@ -24,7 +24,7 @@ class ResponseTest {
     }
 
     @Test
-    fun `uploadFlow decodes a 200 body and passes on other statuses`() = runBlocking {
+    fun `uploadFlow and sendWithBodyFlow decode a 200 body and pass on other statuses`() = runBlocking {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val (code, text) = if (ex.requestURI.path == "/ok") 200 to """{"key":"k.apk","endpoint":"e","params":{"a":"b"}}"""
@@ -37,8 +37,11 @@ class ResponseTest {
         val replies = flow<Any?> {
             uploadFlow<Data>(HttpRequest.newBuilder(), "$base/ok")
             uploadFlow<String>(HttpRequest.newBuilder(), "$base/no")
+            uploadFlow<Data>(HttpRequest.newBuilder(), "$base/no")
+            sendWithBodyFlow<Data>(HttpRequest.newBuilder(), "$base/no")
         }.toList()
         server.stop(0)
-        assertEquals(listOf(Data("k.apk", "e", mapOf("a" to "b")), Response(403, "denied", "denied")), replies)
+        val failed = Response<Data?>(403, "denied", null)
+        assertEquals(listOf(Data("k.apk", "e", mapOf("a" to "b")), Response(403, "denied", "denied"), failed, failed), replies)
     }
 }
