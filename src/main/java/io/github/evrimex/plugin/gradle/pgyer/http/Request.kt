@@ -1,5 +1,3 @@
-@file:JvmName("RequestKt")
-
 package io.github.evrimex.plugin.gradle.pgyer.http
 
 /**
