@@ -23,15 +23,15 @@ suspend inline fun <reified T> FlowCollector<T>.postSendWithBody2(
     mark.elapsedNow().let {
         println("[HttpService] ${request.method()} $url -> ${response.statusCode()} (${it.toString(DurationUnit.MILLISECONDS, 2)})")
     }
-    val resp = response.body()
+    val body = response.body()
     if (response.statusCode() == 200) {
         // The anonymous TypeToken subclass keeps T's type arguments at runtime, which a plain
         // T::class would lose.
         val t: Type = object : TypeToken<T>() {}.type
-        emit(HttpService.gson.fromJson(resp, t))
+        emit(HttpService.gson.fromJson(body, t))
     } else {
         // Non-200 codes, including other 2xx, are not parsed; the unchecked cast only holds when T
         // is Response or a supertype.
-        emit(Response(response.statusCode(), response.body(), resp) as T)
+        emit(Response(response.statusCode(), response.body(), body) as T)
     }
 }
