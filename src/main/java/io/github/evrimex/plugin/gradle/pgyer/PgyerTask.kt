@@ -109,8 +109,6 @@ private class UploadFlowTransform(
         if ((it.data as Data?) == null) return collector.emit(Response(it.code, it.message, it.message))
         // The upload id is the token key without its ".apk" suffix
         idRef.element = it.data.key.substringBeforeLast(".apk")
-        val apkFile = parameters.apk.get().asFile
-        val uploadFlow = action.doUpload(apkFile, it.data)
-        collector.emitAll(uploadFlow)
+        collector.emitAll(action.doUpload(parameters.apk.get().asFile, it.data))
     }
 }

@@ -31,15 +31,11 @@ internal class TokenRequestFlow(
         val body = httpResponse.body()
         // Only a 200 body is parsed as JSON; any other status is passed on without parsing.
         if (httpResponse.statusCode() == 200) {
-            val response: Response<Data> =
-                HttpService.gson.fromJson(body, ResponseDataTypeToken().type)
-            collector.emit(response)
+            collector.emit(HttpService.gson.fromJson(body, ResponseDataTypeToken().type))
         } else {
             // A body that isn't parsed holds no Data: data stays null and only code and message are set.
             @Suppress("UNCHECKED_CAST")
-            val resp =
-                Response<Data?>(httpResponse.statusCode(), httpResponse.body(), null) as Response<Data>
-            collector.emit(resp)
+            collector.emit(Response<Data?>(httpResponse.statusCode(), body, null) as Response<Data>)
         }
     }
 }

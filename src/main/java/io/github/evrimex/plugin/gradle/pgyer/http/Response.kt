@@ -23,8 +23,8 @@ data class Response<T>(
  * and emitted as failures instead of propagating.
  */
 fun <T> Flow<Response<T>>.toResult(): Flow<Result<T>> = map {
-    if (it.isSuccessful) kotlin.Result.success(it.data)
-    else kotlin.Result.failure(
+    if (it.isSuccessful) Result.success(it.data)
+    else Result.failure(
         Throwable("code=${it.code}, message=${it.message}")
     )
-}.catch { emit(kotlin.Result.failure(it)) }
+}.catch { emit(Result.failure(it)) }
